@@ -70,11 +70,15 @@ public class JobsTest {
 		Robolectric.setupContentProvider(Media.class, "media");
 	}
 
+	static List<String> logged(String tag) {
+		List<String> messages = new ArrayList<>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) messages.add(item.msg);
+		return messages;
+	}
+
 	/** What reached Unity, as the UnityPlayer stand-in logged it. */
 	static List<String> sent() {
-		List<String> messages = new ArrayList<>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnitySendMessage")) messages.add(item.msg);
-		return messages;
+		return logged("UnitySendMessage");
 	}
 
 	MainActivity launch() {
@@ -208,19 +212,18 @@ public class JobsTest {
 		assertEquals(List.of("AndroidMgr.MsgReceived reg-1", "AndroidMgr.MsgReceived reg-1"), sent());
 		deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("error", "SERVICE_NOT_AVAILABLE"));
 		deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("unregistered", "com.dortabex.tuby"));
-		List<String> logged = new ArrayList<>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("tuby")) logged.add(item.msg);
-		assertTrue(logged.containsAll(List.of("onError : SERVICE_NOT_AVAILABLE", "onUnregistered : com.dortabex.tuby")));
+		assertTrue(logged("tuby").containsAll(List.of("onError : SERVICE_NOT_AVAILABLE", "onUnregistered : com.dortabex.tuby")));
 	}
 
 	@Test
 	public void job9PostMessagePush() {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.baseActivity = new ComponentName(app, MainActivity.class);
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+		ActivityManager activityManager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(activityManager).setTasks(List.of(task));
 		deliver(push("POST_MSG", "{}"));
 		assertEquals(0, shadowOf(vibrator()).getMilliseconds());
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of());
+		shadowOf(activityManager).setTasks(List.of());
 		deliver(push("POST_MSG", "{}").putExtra("title", "T2"));
 		assertEquals(1000, shadowOf(vibrator()).getMilliseconds());
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
