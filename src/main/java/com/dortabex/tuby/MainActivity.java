@@ -129,6 +129,8 @@ public class MainActivity extends UnityPlayerActivity  {
 		// row before testing for more.
 		if ( imageCursor != null && imageCursor.moveToFirst() ) {
 		  SetJsonForImages(imageCursor, data);
+		} else if ( imageCursor != null ) {
+		  imageCursor.close();
 		}
 		
 		// 내부저장소 이미지
@@ -142,6 +144,8 @@ public class MainActivity extends UnityPlayerActivity  {
 		
 		if ( imageCursor != null && imageCursor.moveToFirst() ) {
 		  SetJsonForImages(imageCursor, data);
+		} else if ( imageCursor != null ) {
+		  imageCursor.close();
 		}
 
 		UnityPlayer.UnitySendMessage("AndroidManager", "SetGalleryImages", data.toString());
@@ -155,8 +159,8 @@ public class MainActivity extends UnityPlayerActivity  {
 	
 
 	/**
-	 * Adds each image path under keys "0", "1", ... in cursor order and closes the cursor. Rows
-	 * with no display name are skipped without using a key, so keys stay consecutive.
+	 * Adds each image path under the next free keys "0", "1", ... in cursor order and closes the
+	 * cursor. Rows with no display name are skipped without using a key, so keys stay consecutive.
 	 */
 	void SetJsonForImages(Cursor imageCursor, JSONObject data) {
 		String imageID;
@@ -166,9 +170,9 @@ public class MainActivity extends UnityPlayerActivity  {
 		int thumbsImageIDCol = imageCursor.getColumnIndex( MediaStore.Images.Media.DISPLAY_NAME );
 		int thumbsSizeCol = imageCursor.getColumnIndex( MediaStore.Images.Media.SIZE );
 		
-		// Starts at 0 on every call, so the internal storage pass reuses keys from the external
-		// pass and replaces those paths in data.
-		int index = 0;
+		// Continues after the keys already in data, so the internal storage pass adds to the
+		// external one.
+		int index = data.length();
 		do {                     
 
 		  // You won't actually need all of these
@@ -227,7 +231,9 @@ public class MainActivity extends UnityPlayerActivity  {
         Cursor cursor = activity.getContentResolver().query(uri, projection, null, null, null);    
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);    
         cursor.moveToFirst();    
-        return cursor.getString(column_index);    
+        String path = cursor.getString(column_index);
+        cursor.close();
+        return path;
     }
 
  

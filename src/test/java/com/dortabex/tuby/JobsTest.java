@@ -179,7 +179,7 @@ public class JobsTest {
 		Media.rows.put(MediaStore.Images.Media.INTERNAL_CONTENT_URI, rows(new Object[] {4, "d.jpg", "d", 1}));
 		activity.GetGalleryImages("");
 		assertEquals(List.of("AndroidManager.SetGalleryImages {}",
-				"AndroidManager.SetGalleryImages {\"0\":\"d.jpg\",\"1\":\"c.jpg\"}"), sent());
+				"AndroidManager.SetGalleryImages {\"0\":\"a.jpg\",\"1\":\"c.jpg\",\"2\":\"d.jpg\"}"), sent());
 	}
 
 	@Test
