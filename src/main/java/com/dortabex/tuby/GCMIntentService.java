@@ -21,52 +21,50 @@ import org.json.JSONObject;
 public class GCMIntentService extends GCMBaseIntentService {
 	private NotificationManager mNotificationManager;
 	
-	protected void onError(Context arg0, String arg1) {
-		Log.e("tuby", "onError : "+arg1 );
+	protected void onError(Context context, String errorId) {
+		Log.e("tuby", "onError : "+errorId );
 	}
 
 	/**
 	 * POST_MSG pushes become a system notification, vibrating first unless the app is running;
 	 * every other code is forwarded to Unity as the JSON built here.
 	 */
-	protected void onMessage(Context arg0, Intent arg1) {
+	protected void onMessage(Context context, Intent intent) {
 
 		JSONObject json = new JSONObject();
-		JSONObject info = null;
     	
 		try {
-			json.put("title", arg1.getExtras().getString("title"));
-			json.put("msg", arg1.getExtras().getString("msg"));
-			json.put("type", arg1.getExtras().getString("type"));
-			json.put("code", arg1.getExtras().getString("code"));
+			json.put("title", intent.getExtras().getString("title"));
+			json.put("msg", intent.getExtras().getString("msg"));
+			json.put("type", intent.getExtras().getString("type"));
+			json.put("code", intent.getExtras().getString("code"));
 			// The "info" extra is embedded only when longer than two characters, so an empty
 			// payload like "{}" is left out; a missing "info" extra ends in the catch below and
 			// drops the whole message.
-			if(arg1.getExtras().getString("info").length()>2)
+			if(intent.getExtras().getString("info").length()>2)
 	    	{
-	    		info = new JSONObject(arg1.getExtras().getString("info"));
-		    	json.put("info", info);
+	    		json.put("info", new JSONObject(intent.getExtras().getString("info")));
 	    	}
 		} catch (Exception e) {
 			Log.e("tuby","Exception : "+e.getMessage());
 			return;
 		}
 		
-		String code = arg1.getExtras().getString("code");
+		String code = intent.getExtras().getString("code");
 		if(code.equals("POST_MSG")) {
 
-	        ActivityManager am = (ActivityManager)arg0.getSystemService(ACTIVITY_SERVICE);
+	        ActivityManager am = (ActivityManager)context.getSystemService(ACTIVITY_SERVICE);
 	        // Looks at up to 10 running tasks; if any has this package as its base activity, the
 	        // vibration is skipped.
 	        List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(10);
-	        Iterator<ActivityManager.RunningTaskInfo> l = taskInfo.iterator();
+	        Iterator<ActivityManager.RunningTaskInfo> taskIterator = taskInfo.iterator();
 	        boolean vibrate = true;
 	        // Skip vibrating when the app is already among the running tasks
-	        while(l.hasNext())
+	        while(taskIterator.hasNext())
 	        {
-	            ActivityManager.RunningTaskInfo i = (ActivityManager.RunningTaskInfo)l.next();
-	            Log.i("Unity", "name is "+i.baseActivity.getPackageName());
-	            if(i.baseActivity.getPackageName().equals("com.dortabex.tuby"))
+	            ActivityManager.RunningTaskInfo task = taskIterator.next();
+	            Log.i("Unity", "name is "+task.baseActivity.getPackageName());
+	            if(task.baseActivity.getPackageName().equals("com.dortabex.tuby"))
 	            {
 	            	Log.i("Unity", "app is running");
 	            	vibrate = false;
@@ -79,7 +77,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	        	vibe.vibrate( 1000 );
 	        }
     	
-        	sendPushNormalNotificationMessage(arg1);
+        	sendPushNormalNotificationMessage(intent);
         	
 		} else {
 			//GCM을 통해 
@@ -131,16 +129,16 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
     
 	@Override
-	protected void onRegistered(Context arg0, String arg1) {
-		Log.i("tuby", "onRegistered : "+arg1 );
+	protected void onRegistered(Context context, String registrationId) {
+		Log.i("tuby", "onRegistered : "+registrationId );
 		// The registration id goes to Unity on the same "MsgReceived" channel that RegisterGCM
 		// uses for an id it already has.
-		UnityPlayer.UnitySendMessage("AndroidMgr", "MsgReceived", arg1);
+		UnityPlayer.UnitySendMessage("AndroidMgr", "MsgReceived", registrationId);
 	}
 
 	@Override
-	protected void onUnregistered(Context arg0, String arg1) {
-		Log.i("tuby", "onUnregistered : "+arg1 );
+	protected void onUnregistered(Context context, String registrationId) {
+		Log.i("tuby", "onUnregistered : "+registrationId );
 	}
 	
 
