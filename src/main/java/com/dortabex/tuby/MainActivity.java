@@ -87,7 +87,7 @@ public class MainActivity extends UnityPlayerActivity  {
 	public void OpenGallery(String msg)
 	{
 		 Intent intent = new Intent(Intent.ACTION_PICK, 
-				 android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+				 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		 intent.setType("image/*");
 		 startActivityForResult(Intent.createChooser(intent,"사진을 선택해주세요."), SELECT_FILE);
 	}
@@ -100,7 +100,7 @@ public class MainActivity extends UnityPlayerActivity  {
 		 mPhotoName = msg;
 		 
 		 Intent intent = new Intent( MediaStore.ACTION_IMAGE_CAPTURE );
-		 File f = new File(android.os.Environment.getExternalStorageDirectory(), mPhotoName);
+		 File f = new File(Environment.getExternalStorageDirectory(), mPhotoName);
 		 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(f));
 		 startActivityForResult(intent, TAKE_CAMERA);
 	}
@@ -202,7 +202,7 @@ public class MainActivity extends UnityPlayerActivity  {
 	        {
                 // Scans the external storage root for the file named in OpenCamera; if none
                 // matches, f stays the root directory and that path is what Unity receives.
-                File f = new File(android.os.Environment.getExternalStorageDirectory().toString());
+                File f = Environment.getExternalStorageDirectory();
                 for (File temp : f.listFiles()) {
                     if (temp.getName().equals(mPhotoName)) {
                         f = temp;
@@ -242,9 +242,9 @@ public class MainActivity extends UnityPlayerActivity  {
 	{
 		// The string must parse as a whole number of milliseconds; anything else throws
 		// NumberFormatException.
-		Long mTime = Long.parseLong(time);		
+		long milliseconds = Long.parseLong(time);		
 	    Vibrator vibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-	    vibe.vibrate(mTime);
+	    vibe.vibrate(milliseconds);
 	}
 	
 	public void RegisterGCM(String msg)
