@@ -32,9 +32,9 @@ public class UnityHostExample {
 		for (String[] call : new String[][] {{"GetHeightStatusBar", ""}, {"ViberateDevice", "300"}, {"GetGalleryImages", ""}, {"RegisterGCM", ""}}) {
 			UnityPlayer.currentActivity.getClass().getMethod(call[0], String.class).invoke(UnityPlayer.currentActivity, call[1]);
 		}
-		JobsTest.deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "example-registration-id"));
-		JobsTest.deliver(JobsTest.push("POST_MSG", "{}"));
-		JobsTest.deliver(JobsTest.push("FRIEND_REQUEST", "{\"from\":\"tuby\"}"));
+		TubyTest.deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "example-registration-id"));
+		TubyTest.deliver(TubyTest.push("POST_MSG", "{}"));
+		TubyTest.deliver(TubyTest.push("FRIEND_REQUEST", "{\"from\":\"tuby\"}"));
 		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
 		System.out.println("Notification 1: " + notification.extras.get(Notification.EXTRA_TITLE) + " / " + notification.extras.get(Notification.EXTRA_TEXT));
 	}

@@ -47,9 +47,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** One test a job of ../shared/JOBS.md, numbered as there. */
+/** What Unity's calls and GCM's broadcasts do, reaching the app as Android and the manifest join them. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class TubyTest {
 	final Application app = RuntimeEnvironment.getApplication();
 
 	/** The media provider that MainActivity queries, answering each URI with the rows put here. */
@@ -118,7 +118,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job1Launch() {
+	public void launchSendsKeyboardHeight() {
 		MainActivity activity = launch();
 		assertSame(activity, UnityPlayer.currentActivity);
 		View decor = activity.getWindow().getDecorView();
@@ -132,13 +132,13 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job2GetHeightStatusBar() {
+	public void getHeightStatusBar() {
 		launch().GetHeightStatusBar("");
 		assertEquals(List.of("AndroidMgr.GotHeightStatusBar 24"), sent());
 	}
 
 	@Test
-	public void job3OpenGallery() {
+	public void openGallery() {
 		MainActivity activity = launch();
 		activity.OpenGallery("");
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -155,7 +155,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job4OpenCamera() throws Exception {
+	public void openCamera() throws Exception {
 		MainActivity activity = launch();
 		activity.OpenCamera("shot.jpg");
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -171,7 +171,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job5GetGalleryImages() {
+	public void getGalleryImages() {
 		MainActivity activity = launch();
 		activity.GetGalleryImages("");
 		Media.rows.put(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -183,7 +183,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job6ViberateDevice() {
+	public void viberateDevice() {
 		MainActivity activity = launch();
 		activity.ViberateDevice("250");
 		assertEquals(250, shadowOf(vibrator()).getMilliseconds());
@@ -191,7 +191,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job7RegisterGCM() {
+	public void registerGCM() {
 		MainActivity activity = launch();
 		activity.RegisterGCM("");
 		assertNull(shadowOf(app).getNextStartedService());
@@ -204,7 +204,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job8RegistrationAnswer() {
+	public void registrationAnswer() {
 		MainActivity activity = launch();
 		installGsf();
 		deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-1"));
@@ -216,7 +216,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job9PostMessagePush() {
+	public void postMessagePush() {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.baseActivity = new ComponentName(app, MainActivity.class);
 		ActivityManager activityManager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
@@ -242,7 +242,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job10OtherPush() {
+	public void otherPush() {
 		launch();
 		deliver(push("NEWS", "{\"a\":1}"));
 		deliver(push("NEWS", "{}"));
